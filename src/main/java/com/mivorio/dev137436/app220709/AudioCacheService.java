@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
     @Override
     public void onCreate() {
+        NetworkChecker.context = getApplicationContext();
         if (this.cache == null || this.cache == AudioCacheMap.EMPTY) {
             this.cache = new AudioCacheMap();
         }

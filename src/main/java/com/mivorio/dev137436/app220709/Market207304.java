@@ -16,9 +16,9 @@ Context appContext = context.getApplicationContext();
 
 String link = appContext.getResources().getString(R.string.Market207304_sublink);
 
-if (MarketLinks.isAmazon())	// Amazon
+if (MarketLinks.isAmazonMarket())	// Amazon
 {
-	String slug = MarketLinks.toAmazonPath(link);
+	String slug = MarketLinks.extractAsin(link);
 	if (slug.length() > 0)
 	{
 		String uri = "amzn://apps/" + slug;
@@ -30,10 +30,10 @@ if (MarketLinks.isAmazon())	// Amazon
 		Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 	}
 }
-else if (MarketLinks.isAlternateMarket())
+else if (MarketLinks.isCustomMarket())
 {
 	// The same value serves as both link and fallback. Null or empty does nothing, with no toast.
-	String slug = MarketLinks.getAlternateMarketUri(context, link);
+	String slug = MarketLinks.getCustomMarketLink(context, link);
 
 	if (slug != null && !slug.equals(""))
 	{

@@ -45,8 +45,13 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Integer
 				e.printStackTrace();
 			}
 			finally {
-				// Runs on every path, including the successful return.
-				mmr.release();
+				// Runs on every path, including the successful return. On newer platforms release()
+				// declares IOException.
+				try {
+					mmr.release();
+				} catch (java.io.IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		
@@ -60,7 +65,7 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Integer
 		
 		// Cancelled tasks never deliver a result.
 		if (!isCancelled() && listener != null) {
-			listener.onMetadataLoaded(result);
+			listener.onMetadata(result);
 		}
 		
 	}

@@ -43,12 +43,12 @@ public class PodcastPreferences extends AppCompatActivity {
     ActionBar actionBar = getSupportActionBar();
     // The action bar is configured only when one exists after the toolbar step.
     if (actionBar != null) {
-      actionBar.a();
-      actionBar.c(false);
-      actionBar.b();
-      actionBar.a(true);
-      actionBar.b(true);
-      actionBar.a(R.string.options_menu_preferences);
+      actionBar.show();
+      actionBar.setDisplayShowCustomEnabled(false);
+      actionBar.setDisplayShowTitleEnabled(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setHomeButtonEnabled(true);
+      actionBar.setTitle(R.string.options_menu_preferences);
     }
   }
 

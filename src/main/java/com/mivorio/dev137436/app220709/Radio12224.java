@@ -223,7 +223,7 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 		pendingType = toneType;
 		pendingItemIndex = itemIndex;
 		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-		int result = android.support.v4.content.a.checkSelfPermission(this, permission);
+		int result = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
 		// If permission is already granted, the else branch sets the tone right away, using
 		// pendingItemIndex, which equals itemIndex because it was just stored.
 		if (result != PackageManager.PERMISSION_GRANTED) {
@@ -307,7 +307,7 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 	 * posted to handler, which was created with the activity, so worker callbacks can call this
 	 * method.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final StreamResult status) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -448,12 +448,11 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener onConfirm,
 			DialogInterface.OnCancelListener onCancel) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message).a(onConfirm);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message).setPositiveButton(android.R.string.ok, onConfirm);
 		// Cancel button uses the same listener as the confirm button
-		builder.a.k = builder.a.a.getText(android.R.string.cancel);
-		builder.a.l = onConfirm;
-		builder.a(onCancel).a().show();
+		builder.setNegativeButton(android.R.string.cancel, onConfirm);
+		builder.setOnCancelListener(onCancel).create().show();
 	}
 
 	/**
@@ -490,7 +489,7 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isCachedFileAvailable(String url) {
 		return audioCacheService != null && url != null && url.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(url)).exists();
+				&& new File(audioCacheService.getStringValue(url)).exists();
 	}
 
 	private boolean isNewStatus(String url) {
@@ -824,6 +823,21 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 					needsPlaylistRefresh = false;
 				}
 			}
+			runCacheStatusTask();
+		}
+	}
+
+	/**
+	 * Reconciles the list's cache entries once both the list and the cache service are there.
+	 */
+	private void runCacheStatusTask() {
+		if (playlist != null && audioCacheService != null) {
+			if (cacheStatusTask != null) {
+				cacheStatusTask.cancel(true);
+			}
+			cacheStatusTask = new CacheStatusTask();
+			cacheStatusTask.activity = this;
+			cacheStatusTask.execute();
 		}
 	}
 
@@ -1117,10 +1131,10 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						// Closing the info dialog clears showingTrackInfo. That flag controls
 						// whether the scroll offset is saved and whether onCreate passes 0 as the
 						// playlist age.
@@ -1129,12 +1143,12 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 			break;
 
 		case DIALOG_WORKING:
@@ -1511,7 +1525,7 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1520,7 +1534,7 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2014,7 +2028,7 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 				// files as missing.
 				boolean canWriteToCache = Environment.MEDIA_MOUNTED
 						.equals(state) || "mounted_ro".equals(state);
-				boolean canDownload = NetworkChecker.canDownload();
+				boolean canDownload = NetworkChecker.isAvailable();
 				if (audioService != null) {
 					// See if current item is part of active playlist
 					boolean isPlaylistPlaying = p.isSameAs(audioService
@@ -2053,9 +2067,9 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 								// unless they are live or not downloadable. PLAYING or STREAMING
 								// entries for an item the service is not playing are reset to
 								// STOPPED.
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								if (canDownload
-										&& cacheState == CacheItem.State.QUEUED) {
+										&& cacheState == CacheItem.CacheState.QUEUED) {
 									// Item was queued and downloading is
 									// possible now: start the download
 									if (item.isDownloadable()
@@ -2063,12 +2077,12 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 										audioCache.download(item.url, false,
 												false);
 									}
-								} else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& !(isPlaylistPlaying && isThisItemPlaying)) {
 									// Item is zombie-playing or zombie-streaming
 									// Change back to stopped
 									audioCache.putItem(itemUrl,
-											CacheItem.State.STOPPED);
+											CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2081,18 +2095,18 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 									if (audioService.isStreaming()) {
 										// We are streaming it now
 										audioCache.putItem(itemUrl,
-												CacheItem.State.STREAMING);
+												CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
 										// We are playing it now
 										audioCache.putItem(itemUrl,
-												CacheItem.State.PLAYING);
+												CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (audioService.isPaused()) {
 									// Paused this item.
 									audioCache.putItem(itemUrl,
-											CacheItem.State.PAUSED);
+											CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2251,15 +2265,16 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 				if (s.cacheFileName != null && s.cacheFileName.length() != 0) {
 					if (!cacheFile.equals(s.cacheFileName)) {
 						// Switch caches once the current one is closed
-						s.pendingCacheFileName = cacheFile;
-						s.closeCache(s.cacheFileName);
+						s.pendingFile = cacheFile;
+						s.saveCache(s.cacheFileName);
 					} else {
-						s.pendingCacheFileName = "";
+						s.pendingFile = "";
 					}
 				} else {
-					s.openCache(cacheFile);
+					s.loadCache(cacheFile);
 				}
 			}
+			runCacheStatusTask();
 		}
 
 		@Override
@@ -2610,11 +2625,11 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 					item = p.getItem(position);
 					if (item != null) {
 						String url = item.url;
-						if (s.cacheStore != null && url != null
+						if (s.cache != null && url != null
 								&& url.length() > 0) {
-							CacheItem.State state = s.cacheStore.getState(url);
-							if (state != CacheItem.State.QUEUED
-									&& state == CacheItem.State.DOWNLOADING) {
+							CacheItem.CacheState state = s.cache.getItemType(url);
+							if (state != CacheItem.CacheState.QUEUED
+									&& state == CacheItem.CacheState.DOWNLOADING) {
 								Intent intent = new Intent(
 										"com.mivorio.dev137436.app220709.FileDownloader.action.CANCEL",
 										null, s.getApplicationContext(),
@@ -2730,16 +2745,43 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 		return found;
 	}
 
+	void killTrackInfoFetcher() {
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
+		}
+	}
+
+	/**
+	 * Binds the media player service, starting it if needed.
+	 */
+	void initPlayer() {
+		if (!serviceBound && !bindRequested) {
+			bindRequested = true;
+			Intent ni = new Intent(
+					"com.mivorio.dev137436.app220709.audio.action.START", null, this,
+					AudioService.class);
+			ni.putExtra("com.mivorio.dev137436.app220709.extra.PLAYER_TYPE",
+					3);
+			bindService(ni, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+	}
+
+	void killPlayer() {
+		if (serviceBound) {
+			unbindService(audioServiceConnection);
+			serviceBound = false;
+			bindRequested = false;
+		}
+	}
+
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 
 		// Cancels a running metadata worker so its callback does not post a dialog for a destroyed
 		// activity.
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
-		}
+		killTrackInfoFetcher();
 		pendingTrackItem = null;
 
 		audioService = null;
@@ -2752,14 +2794,10 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Start the media player service
-		if (!serviceBound && !bindRequested) {
-			bindRequested = true;
-			Intent ni = new Intent(
-					"com.mivorio.dev137436.app220709.audio.action.START", null, this,
-					AudioService.class);
-			ni.putExtra("com.mivorio.dev137436.app220709.extra.PLAYER_TYPE",
-					3);
-			bindService(ni, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		initPlayer();
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class),
+					audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Set up the receiver to receive broadcasts from the audio player
@@ -2827,10 +2865,11 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 			cacheStatusTask = null;
 		}
 
-		if (serviceBound) {
-			unbindService(audioServiceConnection);
-			serviceBound = false;
-			bindRequested = false;
+		killPlayer();
+		if (cacheBound) {
+			unbindService(audioCacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
