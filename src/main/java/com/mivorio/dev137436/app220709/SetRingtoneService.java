@@ -5,8 +5,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,17 +49,40 @@ public class SetRingtoneService extends IntentService {
 		sendBroadcast(broadcast);
 	}
 
-	private Uri setTone(AudioItem item, String folder, int type) throws IOException {
-		String dirName = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+	private Uri setTone(AudioItem item, String folder, int toneType) throws IOException {
+		String dirName = toneType == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+				: toneType == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
 				: Environment.DIRECTORY_RINGTONES;
-		File dir = Environment.getExternalStoragePublicDirectory(dirName);
-		dir.mkdirs();
-		File file = new File(dir, new File(item.url).getName());
+		String name = new File(item.url).getName();
+		String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+				MimeTypeMap.getFileExtensionFromUrl(item.url));
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE, item.title);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, type != null ? type : "audio/mpeg");
+		values.put(MediaStore.Audio.Media.IS_RINGTONE, toneType == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, toneType == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.Media.IS_ALARM, toneType == RingtoneManager.TYPE_ALARM);
+		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+		Uri uri;
+		OutputStream out;
+		if (Build.VERSION.SDK_INT >= 29) {
+			// The media store places the file in the public folder and hands out its stream.
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+			uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			out = getContentResolver().openOutputStream(uri);
+		} else {
+			File dir = Environment.getExternalStoragePublicDirectory(dirName);
+			dir.mkdirs();
+			File file = new File(dir, name);
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			out = new FileOutputStream(file);
+			uri = getContentResolver().insert(
+					MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+		}
 		InputStream in = item.isLocal()
 				? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url)
 				: new URL(item.url).openStream();
-		OutputStream out = new FileOutputStream(file);
 		try {
 			byte[] buffer = new byte[8192];
 			for (int n; (n = in.read(buffer)) != -1; ) {
@@ -67,16 +92,6 @@ public class SetRingtoneService extends IntentService {
 			out.close();
 			in.close();
 		}
-
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-		values.put(MediaStore.MediaColumns.TITLE, item.title);
-		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-		values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-		return getContentResolver().insert(
-				MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+		return uri;
 	}
 }
