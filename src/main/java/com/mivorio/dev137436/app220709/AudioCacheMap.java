@@ -5,6 +5,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.webkit.URLUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -152,17 +154,16 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 		return 0;
 	}
 
+	/** Travels as the bytes that write() gives. */
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		out.writeInt(items.size());
-		for (Map.Entry<String, CacheItem> e : items.entrySet()) {
-			CacheItem item = e.getValue();
-			out.writeString(e.getKey());
-			out.writeString(item.path);
-			out.writeInt(item.value);
-			out.writeInt(item.completed ? 1 : 0);
-			out.writeString(item.state.name());
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try {
+			write(new DataOutputStream(bytes));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
 		}
+		out.writeByteArray(bytes.toByteArray());
 	}
 
 	public static final Parcelable.Creator<AudioCacheMap> CREATOR =
@@ -170,12 +171,10 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 		@Override
 		public AudioCacheMap createFromParcel(Parcel in) {
 			AudioCacheMap map = new AudioCacheMap();
-			for (int n = in.readInt(); n > 0; n--) {
-				CacheItem item = map.entry(in.readString());
-				item.path = in.readString();
-				item.value = in.readInt();
-				item.completed = in.readInt() != 0;
-				item.state = CacheItem.CacheState.valueOf(in.readString());
+			try {
+				map.read(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
 			}
 			return map;
 		}

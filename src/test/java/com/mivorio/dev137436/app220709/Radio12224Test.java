@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.After;
@@ -23,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import shoutcast.ShoutcastServer;
 
@@ -97,6 +100,15 @@ public class Radio12224Test {
 		host.pump();
 		assertEquals("", text(activity.getWindow().getDecorView(), R.id.track_title));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+	}
+
+	@Test
+	public void aPlayerErrorShowsItsMessageAsTheTitle() throws Exception {
+		ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:8903/stream"),
+				new IOException("Connection refused"));
+		row(2).performClick();
+		host.pump();
+		assertEquals("Connection refused", text(activity.getWindow().getDecorView(), R.id.track_title));
 	}
 
 	@Test
