@@ -107,7 +107,7 @@ public class CacheTest {
 		Thread worker = new Thread(() -> downloader.onHandleIntent(new Intent()
 				.putExtra(E + "FROM_URI", url).putExtra(E + "TO_PATH", target.getPath())));
 		worker.start();
-		while (!host.broadcasts().contains("PROGRESS")) {
+		for (int i = 0; i < 500 && !host.broadcasts().contains("PROGRESS"); i++) {
 			Thread.sleep(10);
 		}
 		downloader.onStartCommand(new Intent("com.mivorio.dev137436.app220709.FileDownloader.action.CANCEL")
