@@ -202,9 +202,7 @@ public class AudioService extends Service implements AudioFocusListener,
 		player.setOnErrorListener(this);
 		try {
 			if (item.isLocal()) {
-				String folder = playlist.folder;
-				AssetFileDescriptor afd = getAssets().openFd(
-						folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+				AssetFileDescriptor afd = getAssets().openFd(Playlist.assetPath(playlist.folder, item.url));
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
 			} else {

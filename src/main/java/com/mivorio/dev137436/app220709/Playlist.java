@@ -90,6 +90,13 @@ public class Playlist {
 		return slash > 0 ? name.substring(0, slash) : "";
 	}
 
+	/**
+	 * The asset path of a local item: its url under the folder, or the url alone without one.
+	 */
+	static String assetPath(String folder, String url) {
+		return folder != null && !"".equals(folder) ? folder + "/" + url : url;
+	}
+
 	/** Makes the random source of the shuffle order. */
 	static void init() {
 		if (random == null) {

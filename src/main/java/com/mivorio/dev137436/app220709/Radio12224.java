@@ -1430,9 +1430,7 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 							// Local items are asset paths relative to the playlist folder. A null
 							// or empty folder means the url is used as it is. Example: folder
 							// "music" and url "a.mp3" open "music/a.mp3".
-							String folder = playlist.folder;
-							String fileName = folder != null && !"".equals(folder)
-									? folder + "/" + url : url;
+							String fileName = Playlist.assetPath(playlist.folder, url);
 
 							// Open file descriptor and start worker
 							AssetFileDescriptor afd = getAssets().openFd(fileName);

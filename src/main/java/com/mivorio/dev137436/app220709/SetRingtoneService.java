@@ -81,7 +81,7 @@ public class SetRingtoneService extends IntentService {
 					MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 		}
 		InputStream in = item.isLocal()
-				? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url)
+				? getAssets().open(Playlist.assetPath(folder, item.url))
 				: new URL(item.url).openStream();
 		try {
 			byte[] buffer = new byte[8192];
