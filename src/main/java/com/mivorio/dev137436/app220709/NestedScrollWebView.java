@@ -112,7 +112,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	            int newScrollY = Math.max(0, oldY + deltaY);
 	            deltaY -= newScrollY - oldY;
 	            // NestedScroll
-	            if (dispatchNestedScroll(0, newScrollY-deltaY, 0, deltaY, scrollOffset)) {
+	            if (dispatchNestedScroll(0, newScrollY - oldY, 0, deltaY, scrollOffset)) {
 	                lastTouchY -= scrollOffset[1];
 	                event.offsetLocation(0, scrollOffset[1]);
 	                nestedYOffset += scrollOffset[1];

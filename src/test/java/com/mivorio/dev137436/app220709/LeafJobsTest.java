@@ -182,7 +182,7 @@ public class LeafJobsTest {
 
 	/** A nested-scrolling parent that takes every vertical scroll and records what it is offered. */
 	static final class Parent extends FrameLayout {
-		int offeredDy;
+		int offeredDy, consumedDy, unconsumedDy;
 
 		Parent(Context context) {
 			super(context);
@@ -197,6 +197,12 @@ public class LeafJobsTest {
 		public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
 			offeredDy += dy;
 		}
+
+		@Override
+		public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+			consumedDy = dyConsumed;
+			unconsumedDy = dyUnconsumed;
+		}
 	}
 
 	@Test
@@ -210,6 +216,12 @@ public class LeafJobsTest {
 		assertEquals(20, parent.offeredDy);
 		web.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 280, 0));
 		assertFalse(web.hasNestedScrollingParent());
+		// From scrollY 100, a 30 px drag up: the view takes all 30, the parent none.
+		web.scrollTo(0, 100);
+		web.onTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_DOWN, 10, 300, 0));
+		web.onTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_MOVE, 10, 270, 0));
+		assertEquals(30, parent.consumedDy);
+		assertEquals(0, parent.unconsumedDy);
 	}
 
 	@Test
