@@ -60,7 +60,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                registerReceiver(downloaderReceiver, filter);
+                registerReceiver(downloaderReceiver, filter, "com.mivorio.dev137436.app220709.permission.BROADCAST", null);
             }
         }
         if (saverReceiver == null) {
@@ -70,7 +70,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                registerReceiver(saverReceiver, filter);
+                registerReceiver(saverReceiver, filter, "com.mivorio.dev137436.app220709.permission.BROADCAST", null);
                 saving = false;
                 savingFile = "";
             }
@@ -82,7 +82,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                registerReceiver(loaderReceiver, filter);
+                registerReceiver(loaderReceiver, filter, "com.mivorio.dev137436.app220709.permission.BROADCAST", null);
                 loading = false;
                 loadingFile = "";
             }
@@ -372,33 +372,31 @@ public class AudioCacheService extends Service implements CacheStore {
 
     public final boolean delete(final String fromUri) {
         if (this.cache != null && fromUri != null && fromUri.length() > 0) {
-            if (NetworkChecker.isAvailable()) {
-                if (this.cache.isValid(fromUri)) {
-                    final String path = this.cache.getStringValue(fromUri);
-                    if (path != null && path.length() > 0) {
-                        final File f = new File(path);
-                        if (f.exists()) {
-                            DeleteFileTask task = new DeleteFileTask(new DeleteFileTask.DeleteCallback() {
-                                @Override
-                                public void onResult(final boolean result) {
-                                    if (result) {
-                                        cache.putBoolean(fromUri, false);
-                                        cache.putItem(fromUri, CacheItem.CacheState.READY);
-                                        sendDeleted(fromUri, path);
-                                    } else {
-                                        final String message = getString(R.string.unable_to_delete_file, path);
-                                        sendError(fromUri, message);
-                                    }
+            if (this.cache.isValid(fromUri)) {
+                final String path = this.cache.getStringValue(fromUri);
+                if (path != null && path.length() > 0) {
+                    final File f = new File(path);
+                    if (f.exists()) {
+                        DeleteFileTask task = new DeleteFileTask(new DeleteFileTask.DeleteCallback() {
+                            @Override
+                            public void onResult(final boolean result) {
+                                if (result) {
+                                    cache.putBoolean(fromUri, false);
+                                    cache.putItem(fromUri, CacheItem.CacheState.READY);
+                                    sendDeleted(fromUri, path);
+                                } else {
+                                    final String message = getString(R.string.unable_to_delete_file, path);
+                                    sendError(fromUri, message);
                                 }
-                            });
-                            task.execute(path);
-                        } else {
-                            cache.putBoolean(fromUri, false);
-                            cache.putItem(fromUri, CacheItem.CacheState.READY);
-                        }
+                            }
+                        });
+                        task.execute(path);
+                    } else {
+                        cache.putBoolean(fromUri, false);
+                        cache.putItem(fromUri, CacheItem.CacheState.READY);
                     }
-                    return true;
                 }
+                return true;
             }
         }
         return false;
@@ -445,7 +443,7 @@ public class AudioCacheService extends Service implements CacheStore {
                         cache.putItem(fromUri, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app220709.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            sendError(errorMessage);
+                            sendError(fromUri, errorMessage);
                         } else {
                             sendError();
                         }

@@ -36,7 +36,7 @@ public class FileDownloader extends IntentService {
 	 * transfer.
 	 */
 	private final class DownloadTask implements HttpHelper.ProgressListener {
-		boolean cancelled;
+		volatile boolean cancelled;
 		private String uri;
 		private long bytesDownloaded;
 
@@ -204,6 +204,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled by onStartCommand.
+		if ("com.mivorio.dev137436.app220709.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		sourceUri = intent
 				.getStringExtra("com.mivorio.dev137436.app220709.extra.FROM_URI");
 		String targetPath = intent

@@ -37,7 +37,7 @@ public abstract class InterstitialHelperBase {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioReceiver = new AudioServiceReceiver();
-			context.registerReceiver(audioReceiver, filter);
+			context.registerReceiver(audioReceiver, filter, "com.mivorio.dev137436.app220709.permission.BROADCAST", null);
 		}
 	}
 	static void unregisterReceiver(Context context) {
@@ -140,8 +140,8 @@ public abstract class InterstitialHelperBase {
 		boolean shown = tryShow(context);
 
 		// If nothing was shown, the action runs now whatever the timing, so it is never left
-		// waiting for a close that will not come.
-		if ( !shown || getState() == ActionTiming.AFTER_SHOW) {
+		// waiting for a close that will not come. BEFORE_SHOW has already run and finished.
+		if ( !shown && getState() != ActionTiming.BEFORE_SHOW || getState() == ActionTiming.AFTER_SHOW) {
 			runPendingAction();
 			InterstitialEvents.onFinished();
 		}

@@ -85,7 +85,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	    }
 	    // y is read before the shift, so lastTouchY tracks raw coordinates.
 	    int y = (int) ev.getY();
-	    ev.offsetLocation(0, nestedYOffset);
+	    event.offsetLocation(0, nestedYOffset);
 	    switch (action) {
 	        case MotionEvent.ACTION_DOWN:
 	            lastTouchY = y;

@@ -121,6 +121,7 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 	private boolean bindRequested = false;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private CacheStore cacheHandle;
 	PlayerCallbacks trackInfoTask;
 	private CacheStatusTask cacheStatusTask;
@@ -844,7 +845,10 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 	private Playlist.PlaylistOrder getPlaylistMode() {
 		Playlist.PlaylistOrder order;
 
-		order = Playlist.PlaylistOrder.SEQUENTIAL;
+		// The order setPlaybackMode saved, else the list's or the service's.
+		String saved = getSharedPreferences("com.mivorio.dev137436.app220709.AudioActivity",
+				Context.MODE_PRIVATE).getString(PLAYLIST_MODE, null);
+		order = saved != null ? Playlist.PlaylistOrder.valueOf(saved) : null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.playOrder;
@@ -2389,7 +2393,7 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 							getString(R.string.repeating_current_song));
@@ -2766,7 +2770,7 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	void killPlayer() {
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2794,6 +2798,7 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 		// Start the media player service
 		initPlayer();
 		if (!cacheBound) {
+			cacheBindRequested = true;
 			bindService(new Intent(this, AudioCacheService.class),
 					audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -2813,7 +2818,7 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				registerReceiver(audioServiceReceiver, filter, "com.mivorio.dev137436.app220709.permission.BROADCAST", null);
 			}
 		}
 
@@ -2824,7 +2829,7 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, filter);
+				registerReceiver(setRingtoneReceiver, filter, "com.mivorio.dev137436.app220709.permission.BROADCAST", null);
 			}
 		}
 
@@ -2842,7 +2847,7 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, filter);
+				registerReceiver(playlistManagerReceiver, filter, "com.mivorio.dev137436.app220709.permission.BROADCAST", null);
 			}
 		}
 		updateNowPlaying();
@@ -2864,9 +2869,11 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		killPlayer();
-		if (cacheBound) {
+		// Unbinds also when the connection has not arrived yet or was lost.
+		if (cacheBound || cacheBindRequested) {
 			unbindService(audioCacheServiceConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null) {

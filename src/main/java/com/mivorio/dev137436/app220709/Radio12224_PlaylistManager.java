@@ -179,9 +179,8 @@ public class Radio12224_PlaylistManager extends IntentService {
                                 sendBroadcast(broadcastIntent);
                             }
                         } else {
-                            // loadPlaylist has already set the status (STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING after a failed read), and
-                            // EXTRA_STATUS carries it to listeners.
+                            // loadPlaylist has already set the status (STALE, NOT_FOUND or
+                            // ERROR_LOADING), and EXTRA_STATUS carries it to listeners.
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -260,7 +259,7 @@ public class Radio12224_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(LoadState.ERROR_EXPANDING);
                         broadcastError(null, basePlaylistId);
                     }
@@ -305,6 +304,8 @@ public class Radio12224_PlaylistManager extends IntentService {
                     } else {
                         setStatus(LoadState.STALE);
                     }
+                } else if (this.playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
+                    setStatus(LoadState.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay ahead of the IOException catch because
@@ -343,8 +344,11 @@ public class Radio12224_PlaylistManager extends IntentService {
                             // Flush and close run even after a failed write. An IOException they
                             // throw replaces any earlier one and reaches the outer catch, giving
                             // ERROR_SAVING even when the file state is COMPLETE.
-                            out.flush();
-                            out.close();
+                            try {
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         }
                     }
                     setStatus(LoadState.SAVED);

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.media.RingtoneManager;
 import android.net.Uri;
 
@@ -97,6 +99,23 @@ public class CacheTest {
 		assertTrue(host.broadcasts().contains("ERROR"));
 		assertFalse(host.broadcasts().contains("DOWNLOADED"));
 		assertEquals(CacheItem.CacheState.ERROR, host.cache.getItemType(url));
+	}
+
+	@Test
+	public void anotherAppsBroadcastDoesNotReachTheCache() throws Exception {
+		PackageInfo other = new PackageInfo();
+		other.packageName = "org.example.other";
+		shadowOf(host.app.getPackageManager()).installPackage(other);
+		String url = base + "/track.mp3";
+		host.cache.putItem(url, CacheItem.CacheState.QUEUED);
+		Intent downloaded = new Intent("com.mivorio.dev137436.app220709.FileDownloader.broadcast.DOWNLOADED")
+				.addCategory(Intent.CATEGORY_DEFAULT).putExtra(E + "FROM_URI", url);
+		host.app.createPackageContext(other.packageName, 0).sendBroadcast(downloaded);
+		host.pump();
+		assertEquals(CacheItem.CacheState.QUEUED, host.cache.getItemType(url));
+		host.app.sendBroadcast(downloaded);
+		host.pump();
+		assertEquals(CacheItem.CacheState.DOWNLOADED, host.cache.getItemType(url));
 	}
 
 	@Test

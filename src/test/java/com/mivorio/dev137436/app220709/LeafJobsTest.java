@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -182,7 +183,7 @@ public class LeafJobsTest {
 
 	/** A nested-scrolling parent that takes every vertical scroll and records what it is offered. */
 	static final class Parent extends FrameLayout {
-		int offeredDy, consumedDy, unconsumedDy;
+		int offeredDy, consumedDy, unconsumedDy, shift;
 
 		Parent(Context context) {
 			super(context);
@@ -196,6 +197,10 @@ public class LeafJobsTest {
 		@Override
 		public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
 			offeredDy += dy;
+			if (shift != 0) {
+				consumed[1] = dy;
+				target.offsetTopAndBottom(-shift);
+			}
 		}
 
 		@Override
@@ -222,6 +227,17 @@ public class LeafJobsTest {
 		web.onTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_MOVE, 10, 270, 0));
 		assertEquals(30, parent.consumedDy);
 		assertEquals(0, parent.unconsumedDy);
+		// Once the parent has moved the view 15 px up, the caller's next event is left as it was.
+		Parent moving = new Parent(app);
+		moving.shift = 15;
+		NestedScrollWebView moved = new NestedScrollWebView(app, null);
+		moving.addView(moved);
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(moving);
+		moved.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_DOWN, 10, 300, 0));
+		moved.onTouchEvent(MotionEvent.obtain(0, 60, MotionEvent.ACTION_MOVE, 10, 280, 0));
+		MotionEvent next = MotionEvent.obtain(0, 70, MotionEvent.ACTION_MOVE, 10, 260, 0);
+		moved.onTouchEvent(next);
+		assertEquals(260f, next.getY(), 0f);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,7 +80,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void anOldMissingOrUnnamedFileIsNotLoaded() {
+	public void anOldMissingUnnamedOrBrokenFileIsNotLoaded() throws Exception {
 		Playlist old = Radio12224_PlaylistManager.getCurrentPlaylist();
 		old.timestamp = System.currentTimeMillis() - 25 * 3600 * 1000L;
 		run(intent("SAVE", "old.json"));
@@ -93,6 +94,11 @@ public class PlaylistManagerTest {
 		assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", last());
 		run(intent("LOAD", ""));
 		assertEquals("ERROR ERROR_LOADING", last());
+
+		Files.write(app.getFileStreamPath("broken.json").toPath(), "{\"timestamp\":".getBytes());
+		run(intent("LOAD", "broken.json"));
+		assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", last());
+		assertEquals(LoadState.ERROR_LOADING, Radio12224_PlaylistManager.readStatus(app));
 	}
 
 	@Test

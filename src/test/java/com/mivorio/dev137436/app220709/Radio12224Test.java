@@ -15,6 +15,9 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import shoutcast.ShoutcastServer;
@@ -119,6 +123,21 @@ public class Radio12224Test {
 		host.pump();
 		assertFalse(refresh.isActionViewExpanded());
 		assertEquals(2, java.util.Collections.frequency(host.broadcasts(), "PLAYLIST_EXPANDED"));
+	}
+
+	@Test
+	public void theShuffleAndRepeatIndicatorsCycle() {
+		View shuffle = new View(activity);
+		shuffle.setId(R.id.indicator_shuffle);
+		View repeat = new View(activity);
+		repeat.setId(R.id.indicator_repeat);
+		List<String> toasts = new ArrayList<>();
+		for (View indicator : new View[] { shuffle, shuffle, repeat, repeat, repeat }) {
+			activity.onClick(indicator);
+			toasts.add(ShadowToast.getTextOfLatestToast());
+		}
+		assertEquals(Arrays.asList("Shuffle is on", "Shuffle is off", "Repeating the current song",
+				"Repeating all songs", "Repeat is off"), toasts);
 	}
 
 	private View trackInfo(int position) throws Exception {
