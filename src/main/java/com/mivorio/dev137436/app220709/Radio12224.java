@@ -99,8 +99,8 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 	 * Ids for the managed dialogs in onCreateDialog and onPrepareDialog. Other ids go to the
 	 * superclass.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_WORKING = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_WORKING = 3;
 
 	private Playlist playlist;
 	private int toolbarColor;
