@@ -717,11 +717,6 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private static String getEventName() {
-		String classTitle = "Radio";
-		return classTitle.toLowerCase() + "_event";
-	}
-
 	/**
 	 * Accepts only the three RingtoneManager types, and any other value throws
 	 * IllegalArgumentException. Callers must pass RingtoneManager constants, not MENU_CONTEXT ids.
@@ -1078,8 +1073,6 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 		case R.id.refresh: {
 			saveListState();
 			reloadPlaylist();
-			String eventName = getEventName();
-			String actTitle = getActivityTitleForAnalytics();
 			found = true;
 			break;
 		}
@@ -2329,8 +2322,6 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 							"com.mivorio.dev137436.app220709.extra.PLAYER_TYPE",
 							3);
 					startService(ni);
-					String eventName = getEventName();
-					String actTitle = getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -2415,9 +2406,6 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 	public void onTrackClicked(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
-
-			String eventName = getEventName();
-			String actTitle = getActivityTitleForAnalytics();
 		}
 	}
 
@@ -2546,8 +2534,6 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 				if (p != null) {
 					item = p.getItem(position);
 					if (item != null) {
-						boolean isLive = item.streamInfo.isLive();
-
 						// Pass information on to worker
 						pendingTrackItem = item;
 
@@ -2585,9 +2571,6 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 										true);
 								startService(intent);
 							}
-
-							String eventName = getEventName();
-							String actTitle = getActivityTitleForAnalytics();
 						}
 					}
 				}
@@ -2648,16 +2631,10 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 			}
 			case MENU_CONTEXT_PLAY_STREAM: {
 				playTrackAt(position);
-
-				String eventName = getEventName();
-				String actTitle = getActivityTitleForAnalytics();
 				break;
 			}
 			case MENU_CONTEXT_PLAY_STREAM_NO_CACHE: {
 				playTrackAt(position);
-
-				String eventName = getEventName();
-				String actTitle = getActivityTitleForAnalytics();
 				break;
 			}
 			case MENU_CONTEXT_PAUSE: {
