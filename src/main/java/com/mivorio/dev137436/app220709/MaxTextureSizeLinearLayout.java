@@ -30,7 +30,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
     // Limits are recorded only on API 14+ with a hardware-accelerated canvas; otherwise the
     // existing values stay unchanged.
     if (Build.VERSION.SDK_INT >= 14) {
-      if (canvas.isHardwareAccelerated() == true) {
+      if (canvas.isHardwareAccelerated()) {
 			TextureSizeLimits.maxWidth = canvas.getMaximumBitmapWidth();
 			TextureSizeLimits.maxHeight = canvas.getMaximumBitmapHeight();
       }

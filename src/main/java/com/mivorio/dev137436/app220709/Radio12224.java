@@ -1194,9 +1194,9 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 						titleTextView.setText(getString(R.string.track_has_no_title));
 					}
 				}
-				View artistHeading = (View) trackInfoView
+				View artistHeading = trackInfoView
 						.findViewById(R.id.artist_heading);
-				View artistLine = (View) trackInfoView
+				View artistLine = trackInfoView
 						.findViewById(R.id.artist_line);
 				TextView artistTextView = (TextView) trackInfoView
 						.findViewById(R.id.artist_text);
@@ -1223,9 +1223,9 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 
-				View albumHeading = (View) trackInfoView
+				View albumHeading = trackInfoView
 						.findViewById(R.id.album_heading);
-				View albumLine = (View) trackInfoView
+				View albumLine = trackInfoView
 						.findViewById(R.id.album_line);
 				TextView albumTextView = (TextView) trackInfoView
 						.findViewById(R.id.album_text);
@@ -1252,9 +1252,9 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 
-				View yearHeading = (View) trackInfoView
+				View yearHeading = trackInfoView
 						.findViewById(R.id.year_heading);
-				View yearLine = (View) trackInfoView
+				View yearLine = trackInfoView
 						.findViewById(R.id.year_line);
 				TextView yearTextView = (TextView) trackInfoView
 						.findViewById(R.id.year_text);
@@ -1281,9 +1281,9 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 
-				View shoutcastHeading = (View) trackInfoView
+				View shoutcastHeading = trackInfoView
 						.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = (View) trackInfoView
+				View shoutcastLine = trackInfoView
 						.findViewById(R.id.shoutcast_line);
 				TextView shoutcastTextView = (TextView) trackInfoView
 						.findViewById(R.id.shoutcast_text);
@@ -1310,9 +1310,9 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 
-				View descriptionHeading = (View) trackInfoView
+				View descriptionHeading = trackInfoView
 						.findViewById(R.id.description_heading);
-				View descriptionLine = (View) trackInfoView
+				View descriptionLine = trackInfoView
 						.findViewById(R.id.description_line);
 				TextView descriptionTextView = (TextView) trackInfoView
 						.findViewById(R.id.description_text);
