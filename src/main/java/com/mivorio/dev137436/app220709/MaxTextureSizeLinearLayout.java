@@ -29,7 +29,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
 		super.onDraw(canvas);
     // Limits are recorded only on API 14+ with a hardware-accelerated canvas; otherwise the
     // existing values stay unchanged.
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       if (canvas.isHardwareAccelerated()) {
 			TextureSizeLimits.maxWidth = canvas.getMaximumBitmapWidth();
 			TextureSizeLimits.maxHeight = canvas.getMaximumBitmapHeight();

@@ -61,8 +61,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	@Override
 	public boolean hasNestedScrollingParent() {
-		// Type 0 is the touch type, the same one used by start and stop.
-		return this.childHelper.hasNestedScrollingParent(0);
+		return this.childHelper.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH);
 	}
 
 	@Override
@@ -140,12 +139,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	@Override
 	public boolean startNestedScroll(int axes) {
-		return this.childHelper.startNestedScroll(axes,0);
+		return this.childHelper.startNestedScroll(axes, ViewCompat.TYPE_TOUCH);
 	}
 
 	@Override
 	public void stopNestedScroll() {
-		this.childHelper.stopNestedScroll(0);
+		this.childHelper.stopNestedScroll(ViewCompat.TYPE_TOUCH);
 	}
 
 }

@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1550,7 +1551,7 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean canWriteSettings() {
 		boolean ok = false;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			ok = Settings.System.canWrite(this);
 		} else {
 			ok = true;
@@ -1596,8 +1597,8 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-			stub.setInflatedId(-1);
+			// The inflated root keeps the id given in its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				// Inflation failed: hide the stub
@@ -1699,9 +1700,9 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours (24 × 60 × 60 × 1000). While a track info dialog is open
-				// or a fetch was running when the state was saved, 0 is passed instead.
-				loadPlaylist(!showingTrackInfo && !needGetInfo ? 86400000L
+				// While a track info dialog is open or a fetch was running when the state was
+				// saved, 0 is passed instead.
+				loadPlaylist(!showingTrackInfo && !needGetInfo ? DateUtils.DAY_IN_MILLIS
 						: 0L);
 			} else {
 				// Non-expandable lists are built here and shown at once, with no broadcast round
@@ -2019,10 +2020,10 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 			AudioService audioService = activity.audioService;
 			if (p != null && audioCache != null) {
 				String state = Environment.getExternalStorageState();
-				// "mounted_ro" counts as usable too, so read-only media does not mark completed
+				// Read-only media counts as usable too, so it does not mark completed
 				// files as missing.
 				boolean canWriteToCache = Environment.MEDIA_MOUNTED
-						.equals(state) || "mounted_ro".equals(state);
+						.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
 				boolean canDownload = NetworkChecker.isAvailable();
 				if (audioService != null) {
 					// See if current item is part of active playlist
@@ -2897,7 +2898,7 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 			if (loadState == LoadState.EXPANDED) {
 				reloadPlaylist();
 			} else if (loadState == LoadState.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

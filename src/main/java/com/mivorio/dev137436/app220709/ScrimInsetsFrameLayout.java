@@ -33,14 +33,14 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     /**
-     * The scrim comes from index 0 of the styleable array. Drawing stays off until
+     * The scrim is the insetForeground attribute. Drawing stays off until
      * fitSystemWindows supplies insets.
      */
     private void init(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a != null) {
-            scrimDrawable = a.getDrawable(0);
+            scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             a.recycle();
             setWillNotDraw(true);
         }

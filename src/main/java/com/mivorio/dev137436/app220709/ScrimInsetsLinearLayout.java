@@ -30,13 +30,13 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     /**
      * This reads the ScrimInsetsFrameLayout styleable, so it takes the same attributes. The scrim
-     * comes from index 0, and drawing stays off until insets arrive.
+     * is insetForeground, and drawing stays off until insets arrive.
      */
     private void init(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a != null) {
-            scrimDrawable = a.getDrawable(0);
+            scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             a.recycle();
             setWillNotDraw(true);
         }

@@ -30,13 +30,13 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     /**
      * This uses the ScrimInsetsFrameLayout styleable, so it takes the same attributes. The scrim
-     * is at index 0, and drawing is skipped until fitSystemWindows supplies insets.
+     * is insetForeground, and drawing is skipped until fitSystemWindows supplies insets.
      */
     private void init(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a != null) {
-            scrimDrawable = a.getDrawable(0);
+            scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             a.recycle();
             setWillNotDraw(true);
         }

@@ -65,7 +65,7 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 		Uri uri;
 		OutputStream out;
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			// The media store places the file in the public folder and hands out its stream.
 			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 			values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
