@@ -22,10 +22,9 @@ final class AnimationStarter implements Runnable {
 	public final void run() {
 
 		final View view = viewRef.get();
-		final Animation anim = this.animation;
 		// Skip views that were collected or are GONE by run time.
-		if (view != null && anim != null && view.getVisibility() != View.GONE) {
-			view.startAnimation(anim);
+		if (view != null && animation != null && view.getVisibility() != View.GONE) {
+			view.startAnimation(animation);
 		}
 		
 	}

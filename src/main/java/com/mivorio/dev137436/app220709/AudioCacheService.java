@@ -29,7 +29,7 @@ public class AudioCacheService extends Service implements CacheStore {
     private String loadingFile;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
 

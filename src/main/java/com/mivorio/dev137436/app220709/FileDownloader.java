@@ -87,9 +87,8 @@ public class FileDownloader extends IntentService {
 		if (!overwrite && checkFile.exists())
 			return checkFile;
 
-		WifiManager.WifiLock wifiLock = null;
 		WifiManager wifiMgr = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-		wifiLock = wifiMgr.createWifiLock(WifiManager.WIFI_MODE_FULL,
+		WifiManager.WifiLock wifiLock = wifiMgr.createWifiLock(WifiManager.WIFI_MODE_FULL,
 				"Mivorio-FileDownloader");
 		try {
 			if (wifiLock != null) {
@@ -103,18 +102,14 @@ public class FileDownloader extends IntentService {
 				}
 			}
 
-			String videoUrl = source;
 			String downloadPath = checkFile.getAbsolutePath();
-			broadcastDownloading(videoUrl, downloadPath);
-			DownloadTask currentTask = new DownloadTask(videoUrl);
+			broadcastDownloading(source, downloadPath);
+			DownloadTask currentTask = new DownloadTask(source);
 			// Kept in the field so onDestroy and a CANCEL intent can flag this transfer.
 			this.currentTask = currentTask;
 
-			if (videoUrl == null)
-				throw new IllegalArgumentException("spec cannot be null");
-
 			// Passes timeouts of 30000 ms and 60000 ms.
-			HttpURLConnection cn = HttpHelper.openConnection(videoUrl, acceptHeader, null,
+			HttpURLConnection cn = HttpHelper.openConnection(source, acceptHeader, null,
 					30000, 60000);
 			if (cn != null) {
 				if (unacceptableMimeTypes != null) {

@@ -864,8 +864,7 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void saveListState() {
 		if (layoutManager != null) {
-			int listIndex = 0;
-			listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (listIndex == -1)
 				listIndex = 0;
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1122,7 +1121,7 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
-		ProgressDialog dialog2;
+		ProgressDialog progressDialog;
 
 		switch (id) {
 		case DIALOG_TRACK_INFO:
@@ -1137,7 +1136,7 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 						// whether the scroll offset is saved and whether onCreate passes 0 as the
 						// playlist age.
 						@Override
-						public void onClick(DialogInterface arg0, int which) {
+						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
@@ -1150,13 +1149,13 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 			break;
 
 		case DIALOG_WORKING:
-			dialog2 = new ProgressDialog(this);
-			dialog = dialog2;
-			dialog2.setMessage(getString(R.string.getting_track_info));
-			dialog2.setIndeterminate(true);
+			progressDialog = new ProgressDialog(this);
+			dialog = progressDialog;
+			progressDialog.setMessage(getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);
 			// Only acts while a worker is recorded. It cancels the worker and drops the managed
 			// dialog with removeDialog, so the next showDialog builds a new one.
-			dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					if (trackInfoTask != null) {
@@ -1576,9 +1575,7 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] result = null;
-		result = getResources().getStringArray(R.array.activity_000_classes);
-		return result;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1961,11 +1958,10 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 					if (seekBar != null) {
 						// The same position value drives both the seek bar progress and the time
 						// text.
-						int duration = intent
+						int position = intent
 								.getIntExtra("com.mivorio.dev137436.app220709.extra.SEEK_POSITION", 0);
-						seekBar.setProgress(duration);
-						String pos = TimeFormat.format(duration);
-						setTimeText(pos);
+						seekBar.setProgress(position);
+						setTimeText(TimeFormat.format(position));
 					} else {
 						final int pos = intent
 								.getIntExtra("com.mivorio.dev137436.app220709.extra.SEEK_POSITION", 0);
@@ -2128,7 +2124,7 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 			}
-			return new Boolean(changed);
+			return Boolean.valueOf(changed);
 		}
 
 		@Override
@@ -2956,8 +2952,7 @@ public class Radio12224 extends MivorioActivity implements View.OnClickListener,
 		if (overlayColor != -1) {
 			toolbarColor = overlayColor;
 
-			LinearLayout musicControlsLayout;
-			musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControlsLayout != null) {
 				musicControlsLayout.setBackgroundColor(toolbarColor);
 			}

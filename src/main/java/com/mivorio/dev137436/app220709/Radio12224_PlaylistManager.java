@@ -283,15 +283,13 @@ public class Radio12224_PlaylistManager extends IntentService {
 
         Playlist result = null;
 
-        final Context context = this;
-
         this.playlistFile = new Playlist.PlaylistFile();
         if (this.playlistFile != null) {
             try {
                 // The time is taken before reading, so time spent loading does not count toward
                 // the age.
                 final long now = System.currentTimeMillis();
-                this.playlistFile.load(context, filename);
+                this.playlistFile.load(this, filename);
                 if (!this.playlistFile.isCancelled() && this.playlistFile.state != Playlist.PlaylistFile.FileState.FAILED) {
                     final long age = (now - this.playlistFile.timestamp);
                     // A maxAge of zero or less disables the limit. A negative age, meaning the
@@ -299,7 +297,7 @@ public class Radio12224_PlaylistManager extends IntentService {
                     // 86400000 and a file written 25 hours ago, the age is 90000000, so the status
                     // is STALE and null is returned.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        result = new Playlist(this.playlistFile, context);
+                        result = new Playlist(this.playlistFile, this);
                         setStatus(LoadState.FRESH);
                     } else {
                         setStatus(LoadState.STALE);
