@@ -170,14 +170,12 @@ public class Radio12224_PlaylistManager extends IntentService {
                     // succeeded, and currentPlaylist stays unchanged.
                     if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (loadedPlaylist != null) {
-                            if (loadedPlaylist != null) {
-                                final Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = loadedPlaylist;
-                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                sendBroadcast(broadcastIntent);
-                            }
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = loadedPlaylist;
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(broadcastIntent);
                         } else {
                             // loadPlaylist has already set the status (STALE, NOT_FOUND or
                             // ERROR_LOADING), and EXTRA_STATUS carries it to listeners.
@@ -218,7 +216,7 @@ public class Radio12224_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
-                    } else if (basePlaylist != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             // The builder is stored in the field before any work starts, so a
@@ -245,14 +243,12 @@ public class Radio12224_PlaylistManager extends IntentService {
                         broadcastError(null, basePlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(LoadState.EXPANDED);
-                        if (expandedPlaylist != null) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            sendBroadcast(broadcastIntent);
-                        }
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        sendBroadcast(broadcastIntent);
                         // Saving runs after the EXPANDED broadcast, so listeners see the new
                         // playlist before it reaches storage. The status then moves to SAVING and
                         // ends as SAVED or ERROR_SAVING.
