@@ -6,8 +6,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the analytics SDK (served by no registry): it keeps a session and records the
- * events and properties it is given, and sends nothing anywhere.
+ * Stand-in for the analytics SDK under the names the app's code calls (the SDK's served releases
+ * have no members of these forms, such as a session end without arguments): it keeps a session
+ * and records the events and properties it is given, and sends nothing anywhere.
  */
 public final class a {
 
